@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -40,8 +41,8 @@ public class ITSYOURFAULT extends JavaPlugin implements Listener {
     // Grudge score per player (UUID keyed, kept in memory only)
     private final Map<UUID, Integer> grudge = new HashMap<>();
 
-    // Deferred chat echoes
-    private final Map<UUID, String> delayedEchoes = new HashMap<>();
+    // Deferred chat echoes, put by the async chat thread
+    private final Map<UUID, String> delayedEchoes = new ConcurrentHashMap<>();
 
     // Fake “presence memory”
     private final Set<String> rememberedNames = new HashSet<>();
@@ -210,8 +211,7 @@ public class ITSYOURFAULT extends JavaPlugin implements Listener {
                 Player p = Bukkit.getPlayer(id);
                 if (p != null && random.nextInt(4) == 0) {
                     p.sendMessage("§8<" + CORE + "> " + delayedEchoes.get(id));
-                    // Removing during keySet iteration is only safe because the loop breaks right
-                    // after, so at most one echo is delivered per run.
+                    // The loop breaks right after, so at most one echo is delivered per run.
                     delayedEchoes.remove(id);
                     break;
                 }

@@ -19,6 +19,8 @@ import java.util.logging.StreamHandler;
 import java.util.regex.Pattern;
 
 import org.bukkit.Host;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,6 +123,11 @@ class ITSYOURFAULTTest {
         run("tick " + 1200 * 80);
         assertEquals(1, seen().split("\\[Alex\\] §8<" + CORE + "> hush").length - 1);
         assertFalse(seen().contains("> old"));
+        Thread chat = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) plugin().onChat(new AsyncPlayerChatEvent(new Player("P" + i), "x"));
+        });
+        chat.start();
+        while (chat.isAlive()) plugin().new DelayedEchoTask().run();
     }
 
     @Test
