@@ -11,11 +11,13 @@ import org.bukkit.potion.PotionEffect;
 public class Player {
 
     private final String name;
+    private final UUID id;
     private Location location = new Location(0, 0, 0);
     private double health = 20;
 
     public Player(String name) {
         this.name = name;
+        id = UUID.nameUUIDFromBytes(name.getBytes());
     }
 
     private void show(String what) {
@@ -23,7 +25,7 @@ public class Player {
     }
 
     public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(name.getBytes());
+        return id;
     }
 
     public String getName() {
